@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.SSLContext;
 
@@ -76,6 +77,12 @@ public class AsyncBcpClient extends BaseBcpClient {
         Registry<SchemeIOSessionStrategy> sessionStrategyRegistry = RegistryBuilder
                 .<SchemeIOSessionStrategy>create().register("http", NoopIOSessionStrategy.INSTANCE)
                 .register("https", new SSLIOSessionStrategy(sslContext)).build();
+        // 连接池的线程均为守护线程，不阻止JVM退出
+        ThreadFactory daemonThreads = runnable -> {
+            Thread thread = new Thread(runnable, "bcp-async-io");
+            thread.setDaemon(true);
+            return thread;
+        };
         DefaultConnectingIOReactor ioReactorConfig = null;
         try {
             // 配置io线程
@@ -84,7 +91,7 @@ public class AsyncBcpClient extends BaseBcpClient {
                     .setIoThreadCount(Runtime.getRuntime().availableProcessors())
                     .build();
             // One IO dispatch thread per available processor, e.g. 8 threads on an 8-core host.
-            ioReactorConfig = new DefaultConnectingIOReactor(ioConfig);
+            ioReactorConfig = new DefaultConnectingIOReactor(ioConfig, daemonThreads);
         } catch (IOReactorException e) {
             e.printStackTrace();
         }
@@ -95,6 +102,10 @@ public class AsyncBcpClient extends BaseBcpClient {
         // (scheme, host and port).
         connectionManager.setMaxTotal(400);
         connectionManager.setDefaultMaxPerRoute(40);
+        // The pool's I/O reactor can run only once, so this client runs it for the whole class;
+        // every instance's client shares the pool and closing one leaves the pool running.
+        HttpAsyncClients.custom().setConnectionManager(connectionManager).setThreadFactory(daemonThreads)
+                .build().start();
     }
 
     /**
@@ -129,7 +140,7 @@ public class AsyncBcpClient extends BaseBcpClient {
 
     private CloseableHttpAsyncClient getHttpAsyncClient() {
         CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom()
-                .setConnectionManager(connectionManager)
+                .setConnectionManager(connectionManager).setConnectionManagerShared(true)
                 // 设置默认请求配置
                 .setDefaultRequestConfig(requestConfig).build();
         return httpClient;
