@@ -6,10 +6,13 @@ import com.pelronor.bcpcs.profile.IClientProfile;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.ConnectException;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeoutException;
 
 import javax.net.ssl.SSLContext;
 
@@ -23,7 +26,6 @@ import org.apache.http.concurrent.FutureCallback;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.ConnectTimeoutException;
-import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
 import org.apache.http.impl.nio.conn.PoolingNHttpClientConnectionManager;
@@ -211,10 +213,20 @@ public class AsyncBcpClient extends BaseBcpClient {
             throw new ServerException("服务器内部错误！");
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof ConnectTimeoutException) {
+            // future.get()把异步调用的失败包装在ExecutionException中，取出原因再判断
+            if (e instanceof ExecutionException && e.getCause() instanceof Exception) {
+                e = (Exception) e.getCause();
+            }
+            // 等待被中断时恢复中断标志，交给调用方处理
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            // 异步连接池获取连接超时抛出TimeoutException
+            if (e instanceof ConnectTimeoutException || e instanceof TimeoutException) {
                 throw new ClientException("获取HttpClient超时，请配置maxTotal、maxPerRoute参数!");
             }
-            if (e instanceof HttpHostConnectException) {
+            // 异步客户端连接被拒绝或连接超时均为ConnectException
+            if (e instanceof ConnectException) {
                 throw new ClientException("连接服务器超时，地址错误或服务不可用!");
             }
             if (e instanceof UnsupportedEncodingException) {
