@@ -85,7 +85,7 @@ public class AsyncBcpClient extends BaseBcpClient {
             thread.setDaemon(true);
             return thread;
         };
-        DefaultConnectingIOReactor ioReactorConfig = null;
+        DefaultConnectingIOReactor ioReactor = null;
         try {
             // 配置io线程
             IOReactorConfig ioConfig = IOReactorConfig.custom()
@@ -93,13 +93,13 @@ public class AsyncBcpClient extends BaseBcpClient {
                     .setIoThreadCount(Runtime.getRuntime().availableProcessors())
                     .build();
             // One IO dispatch thread per available processor, e.g. 8 threads on an 8-core host.
-            ioReactorConfig = new DefaultConnectingIOReactor(ioConfig, daemonThreads);
+            ioReactor = new DefaultConnectingIOReactor(ioConfig, daemonThreads);
         } catch (IOReactorException e) {
             e.printStackTrace();
         }
 
         // 创建连接池
-        connectionManager = new PoolingNHttpClientConnectionManager(ioReactorConfig, sessionStrategyRegistry);
+        connectionManager = new PoolingNHttpClientConnectionManager(ioReactor, sessionStrategyRegistry);
         // The pool allows at most 400 open connections in total, and at most 40 to any one route
         // (scheme, host and port).
         connectionManager.setMaxTotal(400);
