@@ -69,18 +69,18 @@ public abstract class BaseBcpClient implements IBcpClient {
             throw new ClientException("传入参数不能为空！");
         }
         String resultJson = getResponseJson();
-        BcpResponse<T> og = new BcpResponse<T>();
+        BcpResponse<T> bcpResponse = new BcpResponse<T>();
         try {
             // fastjson leaves invokeData as its own generic type here, such as JSONObject or
             // String.
-            og = JSON.parseObject(resultJson, BcpResponse.class);
+            bcpResponse = JSON.parseObject(resultJson, BcpResponse.class);
             // 双向转json解决json格式时间戳转对象
-            Object invokeData = og.getInvokeData();
+            Object invokeData = bcpResponse.getInvokeData();
             if (null != invokeData && invokeData instanceof JSONObject) {
                 // WriteMapNullValue keeps null fields, so they come out as null in the result
                 // instead of being dropped.
                 T result = JSON.parseObject(JSON.toJSONString(invokeData, config, SerializerFeature.WriteMapNullValue), resultType);
-                og.setInvokeData(result);
+                bcpResponse.setInvokeData(result);
             } else {
                 // Plain string data is accepted only when String was asked for; other shapes, such
                 // as arrays or numbers, pass through unconverted.
@@ -91,7 +91,7 @@ public abstract class BaseBcpClient implements IBcpClient {
                 }
             }
 
-            return og;
+            return bcpResponse;
         } catch (Exception e) {
             // Parse failures and the mismatch thrown above both end up with this same message.
             throw new ClientException("传入类型与结果类型不匹配！");
@@ -103,10 +103,10 @@ public abstract class BaseBcpClient implements IBcpClient {
     @Override
     public BcpResponse getResponse() throws ServerException, ClientException {
         String resultJson = getResponseJson();
-        BcpResponse og = new BcpResponse();
+        BcpResponse bcpResponse = new BcpResponse();
         try {
-            og = JSON.parseObject(resultJson, BcpResponse.class);
-            return og;
+            bcpResponse = JSON.parseObject(resultJson, BcpResponse.class);
+            return bcpResponse;
         } catch (Exception e) {
             throw new ClientException(e.getMessage());
         }
