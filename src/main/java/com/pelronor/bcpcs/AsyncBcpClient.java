@@ -141,11 +141,10 @@ public class AsyncBcpClient extends BaseBcpClient {
     }
 
     private CloseableHttpAsyncClient getHttpAsyncClient() {
-        CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom()
+        return HttpAsyncClients.custom()
                 .setConnectionManager(connectionManager).setConnectionManagerShared(true)
                 // 设置默认请求配置
                 .setDefaultRequestConfig(requestConfig).build();
-        return httpClient;
     }
 
     @Override

@@ -69,11 +69,10 @@ public abstract class BaseBcpClient implements IBcpClient {
             throw new ClientException("传入参数不能为空！");
         }
         String resultJson = getResponseJson();
-        BcpResponse<T> bcpResponse = new BcpResponse<T>();
         try {
             // fastjson leaves invokeData as its own generic type here, such as JSONObject or
             // String.
-            bcpResponse = JSON.parseObject(resultJson, BcpResponse.class);
+            BcpResponse<T> bcpResponse = JSON.parseObject(resultJson, BcpResponse.class);
             // 双向转json解决json格式时间戳转对象
             Object invokeData = bcpResponse.getInvokeData();
             if (null != invokeData && invokeData instanceof JSONObject) {
@@ -103,10 +102,8 @@ public abstract class BaseBcpClient implements IBcpClient {
     @Override
     public BcpResponse getResponse() throws ServerException, ClientException {
         String resultJson = getResponseJson();
-        BcpResponse bcpResponse = new BcpResponse();
         try {
-            bcpResponse = JSON.parseObject(resultJson, BcpResponse.class);
-            return bcpResponse;
+            return JSON.parseObject(resultJson, BcpResponse.class);
         } catch (Exception e) {
             throw new ClientException(e.getMessage());
         }

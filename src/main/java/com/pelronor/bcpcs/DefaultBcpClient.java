@@ -93,9 +93,8 @@ public class DefaultBcpClient extends BaseBcpClient {
     }
 
     private CloseableHttpClient getHttpClient() {
-        CloseableHttpClient httpClient = HttpClients.custom().setConnectionManager(connectionManager)
+        return HttpClients.custom().setConnectionManager(connectionManager)
                 .setDefaultRequestConfig(requestConfig).build();
-        return httpClient;
     }
 
     @Override
